@@ -107,9 +107,8 @@ class Intro : Hilt_Intro() {
     private fun checkBatteryOptimization(callback: () -> Unit) {
         try {
             isWhiteListing = true
-            // A stored opt-out calls back right away, but the power manager check below still
-            // runs.
-            if(0 < appCore.appDoc.mIsWhiteListGone) callback()
+            // A stored opt-out calls back right away and skips the power manager check below.
+            if(0 < appCore.appDoc.mIsWhiteListGone) { callback(); return }
             val powerManager = getSystemService(POWER_SERVICE) as PowerManager
             isWhiteListing = powerManager.isIgnoringBatteryOptimizations(packageName)
             if(!isWhiteListing) {
