@@ -3,4 +3,4 @@
 set -e
 cd "$(dirname "$0")/.."
 mvn -q -B test-compile dependency:build-classpath -Dmdep.outputFile=target/start.classpath -Dmdep.includeScope=test
-exec java -cp "target/test-classes:target/classes:$(cat target/start.classpath)" "$@" standin.StartApp
+exec java --add-opens java.base/java.io=ALL-UNNAMED -cp "target/test-classes:target/classes:$(cat target/start.classpath)" "$@" standin.StartApp

@@ -91,9 +91,9 @@ object Utility {
                 .toString() + File.separator + "order"
             val file = File(filePath)
             if (!file.exists()) file.mkdirs()
-            // On this path the file on disk is always test_capture.jpg, so each save replaces the
-            // last one. fileName only fills the title and bucket columns.
-            val storageFile = File(file, "test_capture.jpg")
+            // On this path the file on disk is named by fileName, which also fills the title and
+            // bucket columns.
+            val storageFile = File(file, fileName)
             val imgFile = storageFile
 
             val out = FileOutputStream(imgFile)
@@ -129,8 +129,7 @@ object Utility {
      * @return [Double] 라디안
      */
     fun degreeToRadian(degree:Double): Double {
-        // The sign is flipped, so 90 gives about -1.5708 rather than +1.5708.
-        return Math.toRadians(-degree)
+        return Math.toRadians(degree)
     }
 
     /**
@@ -139,8 +138,7 @@ object Utility {
      * @return [Double] 각도
      */
     fun radianToDegree(radian:Double): Double {
-        // The sign is flipped here too, so the two functions invert each other.
-        return Math.toDegrees(-radian)
+        return Math.toDegrees(radian)
     }
 
     @RequiresApi(Build.VERSION_CODES.O)
