@@ -50,6 +50,7 @@ import java.util.Locale;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import norsaria.driver.mobileapp.R;
+import norsaria.driver.mobileapp.appmain.AppCore;
 import norsaria.driver.mobileapp.ui.intro.Intro;
 
 @RunWith(RobolectricTestRunner.class)
@@ -110,11 +111,6 @@ public class StartApp {
         Application app = RuntimeEnvironment.getApplication();
         prepareDevice(app, server, System.getProperty("phone", "01012345678"));
 
-        Address address = new Address(Locale.KOREA);
-        address.setAddressLine(0, "대한민국 서울특별시 강남구 테헤란로 152");
-        address.setThoroughfare("테헤란로");
-        shadowOf(new Geocoder(app)).setFromLocation(Collections.singletonList(address));
-
         @SuppressWarnings("unchecked")
         LinkedBlockingQueue<String> input = (LinkedBlockingQueue<String>) System.getProperties().get(INPUT_KEY);
 
@@ -142,6 +138,13 @@ public class StartApp {
                     Robolectric.buildActivity(screen.asSubclass(android.app.Activity.class), next).setup();
                 }
                 if (screen.getSimpleName().equals("MainActivity")) {
+                    // The device's geocoder knows the street the driver stands in.
+                    Geocoder geocoder = new Geocoder(app);
+                    Address address = new Address(Locale.KOREA);
+                    address.setAddressLine(0, "대한민국 서울특별시 강남구 테헤란로 152");
+                    address.setThoroughfare("테헤란로");
+                    shadowOf(geocoder).setFromLocation(Collections.singletonList(address));
+                    ReflectionHelpers.setField(AppCore.getInstance().getSyncServer(), "m_geo_coder", geocoder);
                     Location location = new Location(LocationManager.GPS_PROVIDER);
                     location.setLatitude(37.5045);
                     location.setLongitude(127.0490);
