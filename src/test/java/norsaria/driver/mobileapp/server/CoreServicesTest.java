@@ -51,7 +51,7 @@ public class CoreServicesTest extends AppTestBase {
         model().releaseSocketConnection();
         await("reconnected", () -> count("sync login " + key) == 2);
         assertEquals(1, count("driver/login_info"));
-        assertTrue(model().isSocketLoginOK());
+        await("login again", () -> model().isSocketLoginOK());
 
         for (int i = 0; i < 11; i++) model().reconnectSocket();
         await("user asked", () -> latestDialogText().equals(app.getString(R.string.alert) + "|" + app.getString(R.string.text_msg_reconnect)));
