@@ -145,8 +145,6 @@ public class AppCore {
 
     public void setEventDateTime(int _time) { m_event_date_time = _time; }
 
-    public boolean isRequestCashPoint() { return m_is_request_cash_point; }
-
     public void setRequestCashPoint(boolean _is_request) { m_is_request_cash_point = _is_request; }
 
     public BaseActivity getAppCurrentActivity() { return m_current_activity; }

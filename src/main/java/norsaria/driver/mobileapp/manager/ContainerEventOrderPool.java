@@ -27,8 +27,4 @@ public class ContainerEventOrderPool {
             model.onEventRecvData(event);
         }
     }
-
-    public void clear() {
-        m_queue.clear();
-    }
 }

@@ -117,9 +117,8 @@ public class CoreServicesTest extends AppTestBase {
     @Test
     public void shutdownClearsPoolToastsAndClosesScreens() {
         MainActivity main = openMain();
-        push("9091 msg_body=Bye", "shut down", () -> toasts().contains("Bye"));
+        push("9091 msg_body=Bye", "shut down", () -> toasts().contains("Bye") && main.isFinishing());
         assertEquals(0, doc().mRecvOrderPool.getCount());
-        assertTrue(main.isFinishing());
         assertNull(core().getAppCurrentActivity());
     }
 }

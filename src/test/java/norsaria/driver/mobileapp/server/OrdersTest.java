@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Vibrator;
 
 import org.junit.Test;
@@ -36,8 +38,8 @@ public class OrdersTest extends AppTestBase {
         assertNull(recv(7001));
 
         model().requestOrderList(0);
-        await("applied after the list", () -> recv(7001) != null);
-        assertTrue(spoken().contains("Cafe, 오더, 배차건이 있습니다."));
+        await("applied after the list", () -> spoken().contains("Cafe, 오더, 배차건이 있습니다."));
+        assertTrue(recv(7001) != null);
     }
 
     @Test
@@ -95,8 +97,9 @@ public class OrdersTest extends AppTestBase {
         push(ADD + "7010 state_cd=2", "own company", () -> recv(7010) != null);
         assertNull(recv(7005));
         doc().mCompanyCallList.put(99, 1 << 2);
-        push(ADD.replace("company_id=11", "company_id=99") + "7006 state_cd=2 customer_pay_type_cd=2", "accepted", () -> recv(7006) != null);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        push(ADD.replace("company_id=11", "company_id=99") + "7006 state_cd=2 customer_pay_type_cd=2", "accepted with banner",
+                () -> recv(7006) != null && !shadowOf(notifications).getAllNotifications().isEmpty());
         assertEquals("신규주문", shadowOf(notifications).getAllNotifications().get(0).extras.getString("android.title"));
     }
 
@@ -107,7 +110,7 @@ public class OrdersTest extends AppTestBase {
         running.bind_order_id = 5002;
         doc().setBaechaOrder(running, 0);
         doc().mOrderPackList.add(running);
-        push("1102 order_id=5002", "deleted", () -> recv(5002) == null);
+        push("1102 order_id=5002", "deleted", () -> recv(5002) == null && doc().mOrderPackList.isEmpty());
         assertTrue(spoken().contains("미소김밥, 오더가, 취소 되었습니다."));
         assertNull(doc().getBaechaOrder());
         assertTrue(doc().mOrderPackList.isEmpty());
@@ -118,24 +121,25 @@ public class OrdersTest extends AppTestBase {
         openMain();
         doc().mBaechaVibration = 2;
         push("1201 company_id=11 driver_id=101 driver_order_flag=1 dpt_locate_name=Pizza order_id=7007 state_cd=3", "tentative",
-                () -> toasts().contains("신규 가배차건이 있습니다."));
+                () -> spoken().contains("Pizza, 오더, 신규 가배차 건이 있습니다."));
+        await("toast", () -> toasts().contains("신규 가배차건이 있습니다."));
         assertTrue(recv(7007).is_blink);
         assertEquals(MainActivity.SCREEN_MODE.ORDER_RUN, doc().mNextMainScreenModes.poll());
-        assertTrue(spoken().contains("Pizza, 오더, 신규 가배차 건이 있습니다."));
         await("vibration", () -> shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds() == 2000);
         await("confirm", () -> received("driver/baecha_confirm {driver_order_flag=16, login_key=" + doc().getLoginKey() + ", order_id=7007}"));
 
         push("1201 company_id=11 driver_id=101 driver_order_flag=1 dpt_locate_name=Pizza order_id=7007 state_cd=4", "assigned",
-                () -> toasts().contains("신규배차건이 있습니다."));
+                () -> spoken().contains("Pizza, 오더, 신규 배차 건이 있습니다."));
+        await("toast", () -> toasts().contains("신규배차건이 있습니다."));
         assertEquals(4, recv(7007).state_cd);
         assertTrue(doc().mCompanyBaechaOrders.containsKey(7007L));
-        assertTrue(spoken().contains("Pizza, 오더, 신규 배차 건이 있습니다."));
     }
 
     @Test
     public void assignmentRequestAcceptedAndRefused() {
         openMain();
-        push("1212 order_id=5001 result_value=1", "accepted", () -> recv(5001).state_cd == 3);
+        push("1212 order_id=5001 result_value=1", "accepted", () -> doc().getBaechaOrder() != null);
+        assertEquals(3, recv(5001).state_cd);
         assertEquals(5001, doc().getBaechaOrder().order_id);
         assertEquals(0, doc().getBaechaType());
 
@@ -153,10 +157,15 @@ public class OrdersTest extends AppTestBase {
 
     @Test
     public void runHoldDoneAndDenyReplies() {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(37.5);
+        location.setLongitude(127.0);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         openMain();
-        push("1222 order_id=5004 result_value=1", "run", () -> recv(5004).state_cd == 4);
+        push("1222 order_id=5004 result_value=1", "run", () -> received("driver/locate_set") && received("app/error_message"));
+        assertEquals(4, recv(5004).state_cd);
         assertTrue(spoken().contains("바다횟집, 오더가, 배차되었습니다."));
-        await("located", () -> received("driver/locate_set") || received("app/error_message"));
+        assertTrue(received("driver/locate_set {login_key=" + doc().getLoginKey() + ", locate_crypt_y=37.5, locate_crypt_x=127.0, data_key=5004}"));
 
         push("1222 order_id=5003 result_value=1", "fetched", () -> recv(5003) != null);
         push("1222 order_id=5001 result_value=0", "refused run", () -> recv(5001) == null);
@@ -166,8 +175,8 @@ public class OrdersTest extends AppTestBase {
 
         doc().setSelDetailOrder(recv(5004));
         doc().mCompanyBaechaOrders.put(5004L, 101);
-        push("1242 order_id=5004 result_value=1", "done", () -> recv(5004).state_cd == 6);
-        assertFalse(doc().mCompanyBaechaOrders.containsKey(5004L));
+        push("1242 order_id=5004 result_value=1", "done", () -> !doc().mCompanyBaechaOrders.containsKey(5004L));
+        assertEquals(6, recv(5004).state_cd);
 
         doc().mCompanyBaechaOrders.put(5002L, 101);
         doc().setBaechaOrder(recv(5002), 0);
