@@ -54,9 +54,9 @@ public abstract class AppTestBase {
         server.stop();
     }
 
-    /** Waits up to ten seconds, running the main thread's tasks meanwhile. */
+    /** Waits up to twenty seconds (a watchdog step may take ten), running the main thread's tasks meanwhile. */
     protected static void await(String _what, BooleanSupplier _condition) {
-        long deadline = System.currentTimeMillis() + 10000;
+        long deadline = System.currentTimeMillis() + 20000;
         while (!_condition.getAsBoolean()) {
             assertTrue("timed out: " + _what, System.currentTimeMillis() < deadline);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
