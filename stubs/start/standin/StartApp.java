@@ -170,6 +170,8 @@ public class StartApp {
                 for (; spoken_count < spoken.size(); spoken_count++) System.out.println("spoken: " + spoken.get(spoken_count));
             }
 
+            System.out.flush();
+
             // Lines wait until an app has logged in to the stand-in's socket, 20 s at most.
             String line;
             while ((server.hasClient() || System.currentTimeMillis() > start_at + 20000) && (line = input.poll()) != null) {
