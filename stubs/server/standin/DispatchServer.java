@@ -218,10 +218,8 @@ public class DispatchServer {
     private void readLoop(Socket _client) {
         try {
             DataInputStream in = new DataInputStream(_client.getInputStream());
-            byte[] head_buffer = new byte[NETHEAD.HEAD_SIZE];
             while (true) {
-                in.readFully(head_buffer);
-                NETHEAD head = NETHEAD.parsing(head_buffer);
+                NETHEAD head = NETHEAD.read(in);
                 byte[] body = new byte[head.data_len];
                 in.readFully(body);
                 onPacket(_client, head, body);

@@ -42,10 +42,8 @@ public class SocketConnectionSyncServer {
     private void readLoop(Socket _socket) {
         try {
             DataInputStream in = new DataInputStream(_socket.getInputStream());
-            byte[] head_buffer = new byte[NETHEAD.HEAD_SIZE];
             while (true) {
-                in.readFully(head_buffer);
-                NETHEAD head = NETHEAD.parsing(head_buffer);
+                NETHEAD head = NETHEAD.read(in);
                 byte[] body = new byte[head.data_len];
                 in.readFully(body);
                 m_listener.onSocketRecvPacket(head, body, head.data_len);

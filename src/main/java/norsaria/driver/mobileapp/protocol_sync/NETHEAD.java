@@ -1,5 +1,7 @@
 package norsaria.driver.mobileapp.protocol_sync;
 
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 
 /**
@@ -16,9 +18,9 @@ public class NETHEAD {
         data_len = _data_len;
     }
 
-    public static NETHEAD parsing(byte[] _head) {
-        ByteBuffer buffer = ByteBuffer.wrap(_head);
-        return new NETHEAD(buffer.getInt(), buffer.getInt());
+    /** Reads the next header from the stream, blocking until it is whole. */
+    public static NETHEAD read(DataInputStream _in) throws IOException {
+        return new NETHEAD(_in.readInt(), _in.readInt());
     }
 
     public void write(byte[] _buffer) {

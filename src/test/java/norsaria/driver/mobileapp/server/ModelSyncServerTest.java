@@ -16,6 +16,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.Locale;
@@ -123,7 +125,7 @@ public class ModelSyncServerTest extends AppTestBase {
     }
 
     @Test
-    public void packetRoundTripThroughHeaderAndBody() {
+    public void packetRoundTripThroughHeaderAndBody() throws Exception {
         ProtocolSyncDriverApp.PK_ORDER_ADD sent = new ProtocolSyncDriverApp.PK_ORDER_ADD();
         sent.m_order_id = 1L << 40;
         sent.m_state_cd = 4;
@@ -133,9 +135,7 @@ public class ModelSyncServerTest extends AppTestBase {
         byte[] buffer = new byte[4096];
         int length = sent.makeNetBuffer(buffer);
 
-        byte[] head = new byte[NETHEAD.HEAD_SIZE];
-        System.arraycopy(buffer, 0, head, 0, head.length);
-        NETHEAD parsed_head = NETHEAD.parsing(head);
+        NETHEAD parsed_head = NETHEAD.read(new DataInputStream(new ByteArrayInputStream(buffer)));
         assertEquals(1101, parsed_head.data_cmd);
         assertEquals(length - NETHEAD.HEAD_SIZE, parsed_head.data_len);
 
