@@ -12,6 +12,7 @@ import norsaria.driver.mobileapp.R;
 import norsaria.driver.mobileapp.appmain.AppCore;
 import norsaria.driver.mobileapp.custom.CustomDialogListener;
 import norsaria.driver.mobileapp.event.IAppNotify;
+import norsaria.driver.mobileapp.tsutility.ThemeUtil;
 
 /** Base of every screen: the AppCore, the app's message boxes and the loading view. */
 public class BaseActivity extends AppCompatActivity implements IAppNotify {
@@ -22,6 +23,8 @@ public class BaseActivity extends AppCompatActivity implements IAppNotify {
     protected void onCreate(Bundle savedInstanceState) {
         if (AppCore.getInstance() == null) AppCore.createInstance(getApplicationContext());
         appCore = AppCore.getInstance();
+        // The stored skin is set before the delegate starts, so that a later applyTheme recreates nothing.
+        ThemeUtil.INSTANCE.applyTheme(appCore.getAppDoc().mSkin);
         super.onCreate(savedInstanceState);
     }
 

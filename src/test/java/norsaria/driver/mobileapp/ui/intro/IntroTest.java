@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -20,8 +21,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -68,6 +73,24 @@ public class IntroTest extends AppTestBase {
         assertEquals(101, doc().mLoginInfoHttp.driver_key);
         assertTrue(doc().mRecvOrderPool.getCount() == 0 && doc().mCompanyBaechaOrders.isEmpty() && core().getEventDateTime() == 0);
         assertTrue(intro.isFinishing());
+    }
+
+    @Test
+    public void skinOtherThanDeviceModeLaunchesOnce() {
+        RuntimeEnvironment.setQualifiers("+night");
+        int[] created = new int[1];
+        app.registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{Application.ActivityLifecycleCallbacks.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onActivityCreated") && args[0] instanceof Intro) created[0]++;
+                    return null;
+                }));
+        launchIntro();
+        assertEquals(".ui.main.MainActivity", awaitScreen());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(1, created[0]);
+        assertEquals(1, logins());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
     }
 
     @Test
