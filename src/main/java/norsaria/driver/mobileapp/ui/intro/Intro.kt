@@ -67,6 +67,7 @@ class Intro : Hilt_Intro() {
     private var deviceUUID: UUID? = null
     private var isWhiteListing = true
     private var isRequestBackgroundPermission: Boolean = false
+    private var isRequestPhonePermission: Boolean = false
     /**
      * Packages whose calls into this screen are not recorded as mExternalPackageName.
      */
@@ -185,7 +186,7 @@ class Intro : Hilt_Intro() {
                     updateApp(event.retMsg, event.message)
                 }
                 1003 -> {
-                    requestPhonePermission()
+                    if(!isRequestPhonePermission) requestPhonePermission()
                 }
                 1009 -> {
                     goNextScreen()
@@ -272,9 +273,9 @@ class Intro : Hilt_Intro() {
     private fun loadPhoneNumber() {
         val phoneNum = TsUtil.getDevicePhoneNumber(this)
         introViewModel.changeMobileNum(phoneNum)
-        // READ_PHONE_NUMBERS is checked only above API 29. Below that, the number read above is
-        // used as is.
-        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q &&
+        // READ_PHONE_NUMBERS is checked only above API 29, until a result for it arrives. Below
+        // that, or once it was answered, the number read above is used as is.
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q && !isRequestPhonePermission &&
                 PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_NUMBERS)) {
             requestPhonePermission()
         } else {
@@ -444,11 +445,13 @@ class Intro : Hilt_Intro() {
     private fun goNextScreen() {
         // Main starts with empty order pools and eventDateTime reset to 0.
         clearOrderPools() // Order Queue 초기화
-        // MainActivity starts 1200 ms later, and the task runs on the Timer's own thread.
+        // MainActivity starts 1200 ms later, and the task runs on the Timer's own thread, which
+        // ends after it.
         val timer = Timer()
         timer.schedule(object : TimerTask() {
             override fun run() {
                 startMainActivity()
+                timer.cancel()
             }
         }, 1200)
     }
@@ -537,6 +540,8 @@ class Intro : Hilt_Intro() {
                 checkLocatePermission()
             }
             RESULT_REQ_PHONE_NUMBERS -> {
+                // Marks the request as answered, so a denial goes on with the number at hand.
+                isRequestPhonePermission = true
                 if(PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_NUMBERS)) {
                     appCore.showToast(getString(R.string.permission_error_phone_number))
                 }

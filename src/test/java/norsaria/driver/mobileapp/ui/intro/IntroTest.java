@@ -2,6 +2,7 @@ package norsaria.driver.mobileapp.ui.intro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,7 +73,7 @@ public class IntroTest extends AppTestBase {
         assertEquals(".ui.main.MainActivity", awaitScreen());
         assertEquals(101, doc().mLoginInfoHttp.driver_key);
         assertTrue(doc().mRecvOrderPool.getCount() == 0 && doc().mCompanyBaechaOrders.isEmpty() && core().getEventDateTime() == 0);
-        assertTrue(intro.isFinishing());
+        await("Intro to finish", intro::isFinishing);
     }
 
     @Test
@@ -159,6 +160,22 @@ public class IntroTest extends AppTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_NUMBERS);
         intro.onRequestPermissionsResult(Intro.RESULT_REQ_PHONE_NUMBERS, new String[]{Manifest.permission.READ_PHONE_NUMBERS}, new int[]{0});
         awaitDialog(app.getString(R.string.select_user_company));
+    }
+
+    @Test
+    public void deniedPhonePermissionIsNotAskedAgainByTheStepOrTheServersNoPhoneReply() {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_NUMBERS);
+        phone("");
+        Intro intro = launchIntro();
+        await("phone permission asked", () -> shadowOf(intro).getLastRequestedPermission() != null);
+        Object asked = shadowOf(intro).getLastRequestedPermission();
+
+        intro.onRequestPermissionsResult(Intro.RESULT_REQ_PHONE_NUMBERS, new String[]{Manifest.permission.READ_PHONE_NUMBERS}, new int[]{-1});
+        assertTrue(toasts().contains(app.getString(R.string.permission_error_phone_number)));
+        await("login without a number", () -> logins() == 1);
+        long settled = System.currentTimeMillis() + 1000;
+        await("the no-phone reply", () -> System.currentTimeMillis() > settled);
+        assertSame(asked, shadowOf(intro).getLastRequestedPermission());
     }
 
     @Test
