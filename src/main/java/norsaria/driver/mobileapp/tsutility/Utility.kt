@@ -166,8 +166,10 @@ object Utility {
             messageDigest.reset()
             val byteArray = ByteArray(2048)
             var len = 0
-            while ((inputStream.read(byteArray).also { len = it }) != -1) {
-                messageDigest.update(byteArray, 0, len)
+            inputStream.use {
+                while ((inputStream.read(byteArray).also { len = it }) != -1) {
+                    messageDigest.update(byteArray, 0, len)
+                }
             }
             val digestBytes: ByteArray = messageDigest.digest()
 
