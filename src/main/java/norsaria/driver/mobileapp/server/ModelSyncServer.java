@@ -146,6 +146,9 @@ public class ModelSyncServer implements ISocketEventSyncServer {
 
         m_socket_connection = new SocketConnectionSyncServer(this);
 
+        // Threads of an earlier init end once their due work has run.
+        if (m_sync_thread != null) m_sync_thread.quitSafely();
+        if (m_sync_send_thread != null) m_sync_send_thread.quitSafely();
         m_sync_thread = new HandlerThread("sync.example.driver.mobileapp");
         m_sync_thread.start();
         m_sync_handler = new Handler(m_sync_thread.getLooper());
@@ -539,8 +542,7 @@ public class ModelSyncServer implements ISocketEventSyncServer {
                     getAppCore().getAppDoc().mAutoRequestAssignOrderPool.remove(packet.m_order_id);
                 }
 
-                // Assumes a current activity exists, as is needed whenever a refusal arrives.
-                getAppCore().getAppCurrentActivity().displayLoading(false);
+                if (getAppCore().getAppCurrentActivity() != null) getAppCore().getAppCurrentActivity().displayLoading(false);
 
                 getAppCore().getAppDoc().setBaechaOrder(null, 0);
 
@@ -1174,6 +1176,9 @@ public class ModelSyncServer implements ISocketEventSyncServer {
         if (getAppCore().getAppDoc() == null) {
             return false;
         }
+        if (getAppCore().getAppDoc().mLoginInfoHttp == null) {
+            return false;
+        }
 
         if ((getAppCore().getAppDoc().mLoginInfoHttp.company_driver_config_flag & ObjLoginInfoHttp.DRIVER_COMPANY_CONFIG_FLAG.FORCED_ORDER_ASSIGN_HIDE_OTHER.getValue()) <= 0) {
             return false;
@@ -1388,6 +1393,7 @@ public class ModelSyncServer implements ISocketEventSyncServer {
 
                                                     if (m_is_socket_connecting == false) {
                                                         getAppCore().m_is_order_list_set = false;
+                                                        m_is_socket_connecting = true;
                                                         m_socket_connection.makeConnection(m_server_ip, m_server_port);
 
                                                         if (!isWatchDogRunning()) {

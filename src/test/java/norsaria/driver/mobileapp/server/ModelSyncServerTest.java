@@ -125,6 +125,14 @@ public class ModelSyncServerTest extends AppTestBase {
     }
 
     @Test
+    public void watchdogKeepsTickingWithoutLoginInfo() {
+        openMain();
+        ReflectionHelpers.setField(model(), "m_n_timer_tick_send_alive", 0);
+        doc().mLoginInfoHttp = null;
+        await("the watchdog's eleventh tick", () -> (int) ReflectionHelpers.getField(model(), "m_n_timer_tick_send_alive") > 10);
+    }
+
+    @Test
     public void packetRoundTripThroughHeaderAndBody() throws Exception {
         ProtocolSyncDriverApp.PK_ORDER_ADD sent = new ProtocolSyncDriverApp.PK_ORDER_ADD();
         sent.m_order_id = 1L << 40;
