@@ -1176,7 +1176,7 @@ public class ModelSyncServer implements ISocketEventSyncServer {
         if (getAppCore().getAppDoc() == null) {
             return false;
         }
-        if (getAppCore().getAppDoc().mLoginInfoHttp == null) {
+        if (!hasLoginInfo()) {
             return false;
         }
 
