@@ -93,8 +93,7 @@ object Utility {
             if (!file.exists()) file.mkdirs()
             // On this path the file on disk is named by fileName, which also fills the title and
             // bucket columns.
-            val storageFile = File(file, fileName)
-            val imgFile = storageFile
+            val imgFile = File(file, fileName)
 
             val out = FileOutputStream(imgFile)
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
@@ -155,7 +154,7 @@ object Utility {
         val pm = context.packageManager
         try {
             val packageInfo =
-                if (Build.VERSION.SDK_INT >= 33) pm.getPackageInfo(
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) pm.getPackageInfo(
                     packageName,
                     PackageManager.PackageInfoFlags.of(PackageManager.GET_META_DATA.toLong())
                 ) else pm.getPackageInfo(packageName, PackageManager.GET_META_DATA)
@@ -224,9 +223,7 @@ object Utility {
             md.update(cert)
             // Base64.DEFAULT appends a newline, so the 32-byte digest becomes 44 characters plus
             // '\n'.
-            val key = Base64.encodeToString(md.digest(), Base64.DEFAULT)
-
-            return key
+            return Base64.encodeToString(md.digest(), Base64.DEFAULT)
 
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
@@ -285,7 +282,7 @@ object Utility {
         val scaleWidth:Float = resizeWidth / width
         val scaleHeight:Float = resizeHeight / height
 
-        // createa matrix for the manipulation
+        // create a matrix for the manipulation
         val matrix = Matrix()
         // Both scale factors are equal by construction, so applying the rotation before the
         // scaling does not change the output proportions.
@@ -318,10 +315,8 @@ object Utility {
     fun getAddressType(locateName:String, locateAddress:String, roadAddress:String, locateMemo:String = "", extraFlag:Int, addressViewType:Int, companyDriverAppConfigFlag:Int, driverConfigFlag:Int, orderStateCode: Int, isDpt:Boolean = false):String {
 
 
-        var address = ""
-
         // Any view type other than 1 or 2 shows the lot address only.
-        address = when(addressViewType) {
+        val address = when(addressViewType) {
             1-> {
                 if(roadAddress.isNotEmpty()) {
                     roadAddress
