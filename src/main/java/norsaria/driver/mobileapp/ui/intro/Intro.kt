@@ -288,8 +288,7 @@ class Intro : Hilt_Intro() {
     }
 
     fun checkLocatePermission() {
-        val mNum = introViewModel.mobileNum
-        introViewModel.phoneNumEncode(mNum)
+        introViewModel.phoneNumEncode(introViewModel.mobileNum)
         // Overwrites the flag with only the emulator bit, so bits from an earlier pass through
         // here do not carry over.
         introViewModel.changeLoginFlag(if (TsUtil.isEmulator()) 1 else 0)
@@ -396,27 +395,26 @@ class Intro : Hilt_Intro() {
     }
 
     private fun showCompanyDialog(list: List<Company.CompanyItem>) {
-        val template = getString(R.string.select_user_company)
-        val inflate = LayoutInflater.from(this).inflate(R.layout.layout_listview, null)
-        val lvwItem = inflate.findViewById<ListView>(R.id.lvw_item)
+        val title = getString(R.string.select_user_company)
+        val listLayout = LayoutInflater.from(this).inflate(R.layout.layout_listview, null)
+        val lvwItem = listLayout.findViewById<ListView>(R.id.lvw_item)
         val adapter = DlgCompanyAdapter(this, list)
         lvwItem.adapter = adapter
         // OK on the company dialog quits the app instead of choosing a company.
-        val dlg = createMessageBox(template, "", object : CustomDialogListener {
+        val dlg = createMessageBox(title, "", object : CustomDialogListener {
             override fun onCancelClickListener() {}
             override fun onCenterClickListener() {}
             override fun onOkClickListener() {
                 releaseAndFinish()
             }
-        }, inflate)
+        }, listLayout)
         lvwItem.setOnItemClickListener { _, _, _, id ->
             appCore.removeCustomDialog(this, dlg)
             // The adapter's item id is used directly as the company id. On -1, login still runs
             // with whatever company id was set before.
             val idx = id.toInt()
             if(-1 != idx) {
-                val companyId = idx
-                introViewModel.changeCompanyId(companyId)
+                introViewModel.changeCompanyId(idx)
                 login()
             } else {
                 showMessageBox(getString(R.string.failed_sel_item))
@@ -432,13 +430,13 @@ class Intro : Hilt_Intro() {
         if(!isFinishing) appCore?.onOpenAlert(this, title, content, cancel, center, ok, event, view, isCopy)
     }
 
-    private fun updateApp(c: String, d: String) {
+    private fun updateApp(url: String, message: String) {
         lifecycleScope.launch(introViewModel.mainContext()) {
             // Update 모듈에서 이벤트를 발생시키기 위한 UI LOOPER 생성
             val looper = Looper.getMainLooper()
             // Event Callback 선언
             val listener = object : Handler(looper) {}
-            UpdateManager(this@Intro, c, d, listener)
+            UpdateManager(this@Intro, url, message, listener)
         }
     }
 
@@ -458,8 +456,8 @@ class Intro : Hilt_Intro() {
 
     private fun initView() {
         // This literal is the version shown on the intro screen.
-        val updateDate = "1.79.1"
-        introViewModel.setVersionText(String.format(getString(R.string.text_app_version), updateDate))
+        val appVersion = "1.79.1"
+        introViewModel.setVersionText(String.format(getString(R.string.text_app_version), appVersion))
         appCore.setAppActivity(this)
     }
 
@@ -555,7 +553,6 @@ class Intro : Hilt_Intro() {
         // Reads the whitelist state again after returning from system settings. The phone number
         // step runs either way, after the dialog's OK when still not whitelisted.
         if(RESULT_REQ_BATTERY_WHITE_LIST == requestCode) {
-            isWhiteListing = true
             val powerManager = getSystemService(POWER_SERVICE) as PowerManager
             isWhiteListing = powerManager.isIgnoringBatteryOptimizations(packageName)
             if(!isWhiteListing) {
