@@ -34,6 +34,7 @@ import norsaria.driver.mobileapp.protocol_sync.NETHEAD;
 import norsaria.driver.mobileapp.protocol_sync.PK_BASE_SYNC;
 import norsaria.driver.mobileapp.protocol_sync.ProtocolSyncDriverApp;
 import norsaria.driver.mobileapp.tsutility.TsUtil;
+import norsaria.driver.mobileapp.ui.intro.IntroViewModel;
 import norsaria.driver.mobileapp.ui.main.MainActivity;
 
 /**
@@ -1348,7 +1349,7 @@ public class ModelSyncServer implements ISocketEventSyncServer {
         do {
             if ((getAppCore().getAppDoc().mLoginInfoHttp.company_driver_config_flag & ObjLoginInfoHttp.DRIVER_COMPANY_CONFIG_FLAG.FORCED_ORDER_ASSIGN_HIDE_OTHER.getValue()) <= 0)
                 break;
-            if (!getAppCore().getAppDoc().isHaveChangeListData()) break;;
+            if (!getAppCore().getAppDoc().isHaveChangeListData()) break;
             if (getAppCore().getAppDoc().mCompanyBaechaOrders.size() > 0) break;
 
             getAppCore().getAppDoc().setChangeListData(false);
@@ -1368,7 +1369,7 @@ public class ModelSyncServer implements ISocketEventSyncServer {
                     m_is_login_info_reconnecting = true;
 
                     String[] url_tags = {
-                            "app_version=341",
+                            "app_version=" + IntroViewModel.APP_VERSION,
                             "driver_id=" + getAppCore().getAppDoc().mLoginInfoHttp.driver_key
                     };
 
@@ -1823,15 +1824,15 @@ public class ModelSyncServer implements ISocketEventSyncServer {
 
             // 신규 주문 수신 시 알람 표시 설정에 따른 처리
             int order_baecha_sound = getAppCore().getAppDoc().mBaechaSound;
-            int order_baecha_vabration = getAppCore().getAppDoc().mBaechaVibration;
+            int order_baecha_vibration = getAppCore().getAppDoc().mBaechaVibration;
 
             if (order_baecha_sound > 0) {
                 getAppCore().playSound(SoundManager.SOUND_TYPE.fromOrdinal(order_baecha_sound));
             }
 
-            if (order_baecha_vabration > 0) {
+            if (order_baecha_vibration > 0) {
                 // mBaechaVibration is in seconds; a value of 3 vibrates for 3000 ms.
-                getAppCore().playVibrate(order_baecha_vabration * 1000);
+                getAppCore().playVibrate(order_baecha_vibration * 1000);
             }
 
             // 수신 주문 목록 갱신
@@ -1875,14 +1876,14 @@ public class ModelSyncServer implements ISocketEventSyncServer {
 
             // 신규 주문 수신 시 알람 표시 설정에 따른 처리
             int order_baecha_sound = getAppCore().getAppDoc().mBaechaSound;
-            int order_baecha_vabration = getAppCore().getAppDoc().mBaechaVibration;
+            int order_baecha_vibration = getAppCore().getAppDoc().mBaechaVibration;
 
             if (order_baecha_sound > 0) {
                 getAppCore().playSound(SoundManager.SOUND_TYPE.fromOrdinal(order_baecha_sound));
             }
 
-            if (order_baecha_vabration > 0) {
-                getAppCore().playVibrate(order_baecha_vabration * 1000);
+            if (order_baecha_vibration > 0) {
+                getAppCore().playVibrate(order_baecha_vibration * 1000);
             }
 
             // 수신 주문 목록 갱신
