@@ -21,7 +21,7 @@ import norsaria.driver.mobileapp.event.IAppNotify.APP_NOTIFY;
 import norsaria.driver.mobileapp.object.ObjLoginInfoHttp;
 import norsaria.driver.mobileapp.ui.main.MainActivity;
 
-/** The watchdog and the packets that end in AppCore's services (S3, S7, S8, S9). */
+/** The watchdog and the packets that end in AppCore's services. */
 public class CoreServicesTest extends AppTestBase {
     private long count(String _start) {
         return server.received.stream().filter(line -> line.startsWith(_start)).count();

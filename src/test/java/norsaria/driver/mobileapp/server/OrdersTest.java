@@ -19,7 +19,7 @@ import norsaria.driver.mobileapp.object.ObjLoginInfoHttp;
 import norsaria.driver.mobileapp.object.ObjOrder;
 import norsaria.driver.mobileapp.ui.main.MainActivity;
 
-/** Order packets from the server applied to the pools (S2, S4, S5, S6). */
+/** Order packets from the server applied to the pools. */
 public class OrdersTest extends AppTestBase {
     private static final String ADD = "1101 company_id=11 dpt_locate_name=Cafe arv_locate_name=Home customer_cost=9000 order_id=";
 
