@@ -876,12 +876,12 @@ public class ModelSyncServer implements ISocketEventSyncServer {
 
             int n_company_config = getAppCore().getAppDoc().mLoginInfoHttp.company_driver_config_flag;
             int n_order_delay = getAppCore().getAppDoc().mLoginInfoHttp.order_delay_sec;
-            int n_order_delay_sec = getAppCore().getAppDoc().mLoginInfoHttp.new_order_random_display_max_sec;
+            int n_random_display_max_sec = getAppCore().getAppDoc().mLoginInfoHttp.new_order_random_display_max_sec;
 
             // NEW_ORDER_RANDOM_DISPLAY is dropped from the local copy of the flags when no
             // positive maximum is configured. Random.nextInt throws for a bound of 0 or less, so
-            // the random branch below may only run with n_order_delay_sec > 0.
-            if (n_order_delay_sec <= 0
+            // the random branch below may only run with n_random_display_max_sec > 0.
+            if (n_random_display_max_sec <= 0
                     && (n_company_config & ObjLoginInfoHttp.DRIVER_COMPANY_CONFIG_FLAG.NEW_ORDER_RANDOM_DISPLAY.getValue()) > 0) {
                 n_company_config &= ~ObjLoginInfoHttp.DRIVER_COMPANY_CONFIG_FLAG.NEW_ORDER_RANDOM_DISPLAY.getValue();
             }
@@ -928,13 +928,13 @@ public class ModelSyncServer implements ISocketEventSyncServer {
 
                 int n_delay_count;
                 if ((n_company_config & ObjLoginInfoHttp.DRIVER_COMPANY_CONFIG_FLAG.NEW_ORDER_RANDOM_DISPLAY.getValue()) > 0) {
-                    // The start count is a random value in -n_order_delay_sec..0. Example: a
+                    // The start count is a random value in -n_random_display_max_sec..0. Example: a
                     // maximum of 5 and order_delay_sec of 3 start the count at -5..0, and since
                     // processDelayOrders adds 1 per tick before comparing, the order is released
                     // after 3 to 8 one-second ticks.
-                    n_delay_count = -1 * new Random().nextInt(n_order_delay_sec + 1);
-                    if (n_delay_count > n_order_delay_sec) {
-                        n_delay_count = -1 * n_order_delay_sec;
+                    n_delay_count = -1 * new Random().nextInt(n_random_display_max_sec + 1);
+                    if (n_delay_count > n_random_display_max_sec) {
+                        n_delay_count = -1 * n_random_display_max_sec;
                     }
 
                     delay_order.delay_count = n_delay_count;
@@ -1444,11 +1444,11 @@ public class ModelSyncServer implements ISocketEventSyncServer {
         do {
             if (getAppCore().getAppDoc().mCompanyBaechaOrders.size() <= 0) break;
 
-            ContainerOrderPool ref_recv_order = getAppCore().getAppDoc().mRecvOrderPool;
+            ContainerOrderPool recv_order_pool = getAppCore().getAppDoc().mRecvOrderPool;
 
             ArrayList<ObjOrder> order_list = null;
-            if (ref_recv_order.getList() != null) {
-                order_list = new ArrayList<>(ref_recv_order.getList());
+            if (recv_order_pool.getList() != null) {
+                order_list = new ArrayList<>(recv_order_pool.getList());
             }
             if (order_list == null) break;
 

@@ -430,8 +430,8 @@ object Utility {
 
     fun getCompleteWordByJongsung(name: String, firstValue: String, secondValue: String): String {
         // An empty name throws here, because there is no last character.
-        val lastName = name[name.length - 1]
-        val uniVal = lastName.code
+        val lastChar = name[name.length - 1]
+        val uniVal = lastChar.code
 
         // Only precomposed Hangul syllables are checked. Any other last character returns name
         // unchanged, with no suffix.
@@ -440,8 +440,8 @@ object Utility {
             // syllable has no final consonant. For example, '강' is 0xAC15, so 21 % 28 = 21 picks
             // firstValue, while '가' gives 0 and picks secondValue.
             val last = (uniVal - 0xAC00) % 28
-            val wordOrder = if (last > 0) firstValue else secondValue
-            return name + wordOrder
+            val suffix = if (last > 0) firstValue else secondValue
+            return name + suffix
         }
         return name
     }
