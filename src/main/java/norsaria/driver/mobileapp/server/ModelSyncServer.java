@@ -928,8 +928,8 @@ public class ModelSyncServer implements ISocketEventSyncServer {
 
                 int n_delay_count;
                 if ((n_company_config & ObjLoginInfoHttp.DRIVER_COMPANY_CONFIG_FLAG.NEW_ORDER_RANDOM_DISPLAY.getValue()) > 0) {
-                    // The start count is a random value in -n_random_display_max_sec..0. Example: a
-                    // maximum of 5 and order_delay_sec of 3 start the count at -5..0, and since
+                    // The start count is a random value in -n_random_display_max_sec..0. Example:
+                    // a maximum of 5 and order_delay_sec of 3 start the count at -5..0, and since
                     // processDelayOrders adds 1 per tick before comparing, the order is released
                     // after 3 to 8 one-second ticks.
                     n_delay_count = -1 * new Random().nextInt(n_random_display_max_sec + 1);
